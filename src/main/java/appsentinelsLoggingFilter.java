@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Handler;
@@ -121,13 +122,13 @@ public class appsentinelsLoggingFilter implements Filter {
         Map<String, Long> latency_map=new HashMap<>();
         boolean bypass = false;
         String remote_user="";
-        Map<String, String> req_headers=new HashMap<>();
-        Map<String, String> resp_headers=new HashMap<>();
+        Map<String, String> req_headers=new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        Map<String, String> resp_headers=new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         ObjectMapper objectMapper = new ObjectMapper();
         Map<String, Object> combinedJson = new HashMap<>();
         try{
             //update current time
-            epochTime=LocalDateTime.now().toInstant(ZoneOffset.UTC).toEpochMilli();
+            epochTime=LocalDateTime.now(ZoneOffset.UTC).toInstant(ZoneOffset.UTC).toEpochMilli();
             //Get remote port
             remote_port=httpRequest.getRemotePort();
             //Get server port
@@ -210,7 +211,7 @@ public class appsentinelsLoggingFilter implements Filter {
                 chain.doFilter(request, updatededResponse);
             }
             //Calculate response time
-            request_latency_time = LocalDateTime.now().toInstant(ZoneOffset.UTC).toEpochMilli() - epochTime;
+            request_latency_time = LocalDateTime.now(ZoneOffset.UTC).toInstant(ZoneOffset.UTC).toEpochMilli() - epochTime;
             // Capture the response
             response_body = updatededResponse.getBody();
             if(!skip_extension) {

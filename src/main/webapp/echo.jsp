@@ -1,0 +1,1 @@
+<%@ page contentType="application/json" session="false" %><%= new String(request.getInputStream().readAllBytes(), "UTF-8") %>
