@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -10,7 +11,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 class CustomHttpServletResponseWrapper extends HttpServletResponseWrapper {
 
     private final ByteArrayOutputStream responseOutputStream = new ByteArrayOutputStream();
-    private final PrintWriter writer = new PrintWriter(responseOutputStream);
+    private PrintWriter writer;
 
     public CustomHttpServletResponseWrapper(HttpServletResponse response) {
         super(response);
@@ -37,13 +38,18 @@ class CustomHttpServletResponseWrapper extends HttpServletResponseWrapper {
     }
 
     @Override
-    public PrintWriter getWriter() {
+    public PrintWriter getWriter() throws IOException {
+        if (writer == null) {
+            writer = new PrintWriter(new OutputStreamWriter(responseOutputStream, getCharacterEncoding()));
+        }
         return writer;
     }
 
-    public String getBody() {
-        writer.flush(); // Ensure all buffered data is written
-        return responseOutputStream.toString();
+    public byte[] getBody() {
+        if (writer != null) {
+            writer.flush(); // Ensure all buffered data is written
+        }
+        return responseOutputStream.toByteArray();
     }
 
     @Override

@@ -2,7 +2,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -22,10 +21,10 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.client.config.RequestConfig;
@@ -90,6 +89,7 @@ public class appsentinelsLoggingFilter implements Filter {
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.log(Level.SEVERE, "ERROR: There is an exception during fetching the config file");
+            throw new ServletException(ex);
         }
     }
 
@@ -118,9 +118,10 @@ public class appsentinelsLoggingFilter implements Filter {
         long response_size =0;
         String request_body ="";
         int status_code = 0;
-        String response_body="";
+        byte[] response_body=new byte[0];
         Map<String, Long> latency_map=new HashMap<>();
         boolean bypass = false;
+        boolean in_chain = false;
         String remote_user="";
         Map<String, String> req_headers=new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Map<String, String> resp_headers=new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -202,14 +203,16 @@ public class appsentinelsLoggingFilter implements Filter {
 
 
             // Pass the modified request to the next filter/servlet
-            // Check for ServletRequest instance, if its not modified request then fall back to the original one
-            if (updatedRequestObj != null && !( request instanceof HttpServletRequestWrapper ) && (config.isChunkedModeSupport() || !IsTransferEncodingTypeIsChunked(req_headers))){
+            // If the body was not read into the modified request then fall back to the original one
+            in_chain = true;
+            if (updatedRequestObj != null && (config.isChunkedModeSupport() || !IsTransferEncodingTypeIsChunked(req_headers))){
                 chain.doFilter(updatedRequestObj, updatededResponse);
             }
             else {
                 logger.log(Level.FINEST,"passing original request object");
                 chain.doFilter(request, updatededResponse);
             }
+            in_chain = false;
             //Calculate response time
             request_latency_time = LocalDateTime.now(ZoneOffset.UTC).toInstant(ZoneOffset.UTC).toEpochMilli() - epochTime;
             // Capture the response
@@ -221,15 +224,15 @@ public class appsentinelsLoggingFilter implements Filter {
                 //validate content
                 if(!bypass && ValidateContentTypeToLog(resp_headers)) {
                     loggingResponse.setStatus(updatededResponse.getStatus());
-                    response_size =response_body.getBytes().length;
+                    response_size =response_body.length;
                     if (response_size > config.getMaxSupportedPayload()) {
                         resp_headers.put("X-As-Resp-Truncated-Body", "true");
                     } else {
-                        loggingResponse.setBody64(Base64.getEncoder().encodeToString(response_body.getBytes()));
+                        loggingResponse.setBody64(Base64.getEncoder().encodeToString(response_body));
                     }
                     String contentType="";
                     contentType=updatededResponse.getContentType();
-                    int content_length=response_body.getBytes().length;
+                    int content_length=response_body.length;
 
                     resp_headers.put("X-As-Sensor-Instance",config.getSensorInstanceName());
                     resp_headers.put("X-As-Sensor-Hostname",config.getSensorHostname());
@@ -263,23 +266,31 @@ public class appsentinelsLoggingFilter implements Filter {
 
         }
         catch (Exception ex){
+            if (in_chain) {
+                throw ex;
+            }
             logger.log(Level.SEVERE, "Exception while processing:" + ex.getMessage());
             ex.printStackTrace();
         }
         finally {
-            if(response_body==null||response_body.isEmpty()) {
-                response_body = updatededResponse.getBody();
+            if (!in_chain) {
+                if(response_body==null||response_body.length==0) {
+                    response_body = updatededResponse.getBody();
+                }
+                ServletOutputStream out = response.getOutputStream();
+                out.write(response_body);
+                out.flush();
             }
-            PrintWriter out = response.getWriter();
-            out.write(response_body);
-            out.flush();
         }
 
     }
 
     @Override
     public void destroy() {
-        executorService.shutdown();
+        // init() may have failed before the pool was made
+        if (executorService != null) {
+            executorService.shutdown();
+        }
     }
     //Check transfer encoding type is chunked
     public boolean IsTransferEncodingTypeIsChunked(Map<String,String> headers){
@@ -319,7 +330,7 @@ public class appsentinelsLoggingFilter implements Filter {
             post.setHeader("Content-Type", "application/json");
 
             // Set the JSON payload
-            StringEntity entity = new StringEntity(jsonPayload);
+            StringEntity entity = new StringEntity(jsonPayload, "UTF-8");
             post.setEntity(entity);
 
             // Set the custom timeout configuration for the POST request
@@ -337,9 +348,6 @@ public class appsentinelsLoggingFilter implements Filter {
                 // Handle the timeout exception
                 logger.log(Level.SEVERE, "Connection timed out: " + e.getMessage());
             }
-        }
-        catch (IOException ex) {
-            logger.log(Level.SEVERE, "Failed to send logs to remote endpoint: " + ex.getMessage());
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "Failed to send logs to remote endpoint: " + e.getMessage());

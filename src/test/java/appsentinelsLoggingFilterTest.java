@@ -1,6 +1,8 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -23,8 +25,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -48,12 +57,31 @@ class appsentinelsLoggingFilterTest {
     private Server jetty;
     private int port;
 
-    // Writes the request body back, as the app behind the filter.
+    // Writes the request body back, as the app behind the filter; fails on /fail.
     public static class EchoServlet extends HttpServlet {
         @Override
-        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+            if (request.getRequestURI().equals("/fail")) {
+                throw new ServletException("the app failed");
+            }
             response.setContentType("application/json");
             response.getOutputStream().write(request.getInputStream().readAllBytes());
+        }
+    }
+
+    // Wraps the request, as an earlier filter of the app may.
+    public static class WrappingFilter implements Filter {
+        @Override
+        public void init(FilterConfig filterConfig) {
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+            chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) request), response);
+        }
+
+        @Override
+        public void destroy() {
         }
     }
 
@@ -94,6 +122,7 @@ class appsentinelsLoggingFilterTest {
             }
         }
         ServletContextHandler context = new ServletContextHandler();
+        context.addFilter(WrappingFilter.class, "/wrapped/*", EnumSet.of(DispatcherType.REQUEST));
         context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(EchoServlet.class, "/*");
         jetty = new Server(0);
@@ -156,6 +185,15 @@ class appsentinelsLoggingFilterTest {
             assertTrue(record.get("latencies").get("request").asLong() >= 0);
             assertTrue(record.get("client_port").asInt() > 0);
             assertEquals(port, record.get("server_port").asInt());
+
+            // A request an earlier filter wrapped, a binary body and a failing app pass through too.
+            assertEquals(BODY, send("POST", "/wrapped/items", "application/json", BODY).body());
+            assertEquals(BODY, decode(nextRecord().get("request").get("body64")));
+            byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xFF};
+            HttpRequest binary = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/static/logo.png"))
+                    .POST(BodyPublishers.ofByteArray(png)).build();
+            assertArrayEquals(png, client.send(binary, HttpResponse.BodyHandlers.ofByteArray()).body());
+            assertEquals(500, send("POST", "/fail", "application/json", BODY).statusCode());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -208,13 +246,15 @@ class appsentinelsLoggingFilterTest {
     }
 
     @Test
-    void initTakesLowerCaseLogLevelAndTurnsUnknownOneOff() throws Exception {
+    void initTakesLowerCaseLogLevelTurnsUnknownOneOffAndFailsOnABadSetting() throws Exception {
         Logger logger = Logger.getLogger(appsentinelsLoggingFilter.class.getName());
         startJetty("logLevel", "fine");
         assertEquals(Level.FINE, logger.getLevel());
         jetty.stop();
         startJetty("logLevel", "verbose");
         assertEquals(Level.OFF, logger.getLevel());
+        jetty.stop();
+        assertThrows(Exception.class, () -> startJetty("threadPoolSize", "four"));
     }
 
     @Test
