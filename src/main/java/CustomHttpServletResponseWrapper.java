@@ -53,7 +53,7 @@ class CustomHttpServletResponseWrapper extends HttpServletResponseWrapper {
     }
 
     @Override
-    public void setContentType(String ponse) {
-        super.setContentType(ponse);
+    public void setContentType(String type) {
+        super.setContentType(type);
     }
 }

@@ -98,7 +98,7 @@ public class appsentinelsLoggingFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
         CustomHttpServletRequestWrapper updatedRequestObj=null;
-        CustomHttpServletResponseWrapper updatededResponse = new CustomHttpServletResponseWrapper(httpResponse);
+        CustomHttpServletResponseWrapper updatedResponse = new CustomHttpServletResponseWrapper(httpResponse);
         boolean skip_extension = false;
         long epochTime = 0;
         int remote_port=0;
@@ -139,8 +139,8 @@ public class appsentinelsLoggingFilter implements Filter {
             logger.log(Level.FINEST, "URL: " + requestURI);
 
             //Get img and skip extensions
-            for (String extentsion:skippedExtensions){
-                if (requestURI.endsWith(extentsion)){
+            for (String extension:skippedExtensions){
+                if (requestURI.endsWith(extension)){
                     skip_extension=true;
                     break;
                 }
@@ -206,24 +206,24 @@ public class appsentinelsLoggingFilter implements Filter {
             // If the body was not read into the modified request then fall back to the original one
             in_chain = true;
             if (updatedRequestObj != null && (config.isChunkedModeSupport() || !IsTransferEncodingTypeIsChunked(req_headers))){
-                chain.doFilter(updatedRequestObj, updatededResponse);
+                chain.doFilter(updatedRequestObj, updatedResponse);
             }
             else {
                 logger.log(Level.FINEST,"passing original request object");
-                chain.doFilter(request, updatededResponse);
+                chain.doFilter(request, updatedResponse);
             }
             in_chain = false;
             //Calculate response time
             request_latency_time = LocalDateTime.now(ZoneOffset.UTC).toInstant(ZoneOffset.UTC).toEpochMilli() - epochTime;
             // Capture the response
-            response_body = updatededResponse.getBody();
+            response_body = updatedResponse.getBody();
             if(!skip_extension) {
-                for(String header:updatededResponse.getHeaderNames()){
-                    resp_headers.put(header,updatededResponse.getHeader(header));
+                for(String header:updatedResponse.getHeaderNames()){
+                    resp_headers.put(header,updatedResponse.getHeader(header));
                 }
                 //validate content
                 if(!bypass && ValidateContentTypeToLog(resp_headers)) {
-                    loggingResponse.setStatus(updatededResponse.getStatus());
+                    loggingResponse.setStatus(updatedResponse.getStatus());
                     response_size =response_body.length;
                     if (response_size > config.getMaxSupportedPayload()) {
                         resp_headers.put("X-As-Resp-Truncated-Body", "true");
@@ -231,7 +231,7 @@ public class appsentinelsLoggingFilter implements Filter {
                         loggingResponse.setBody64(Base64.getEncoder().encodeToString(response_body));
                     }
                     String contentType="";
-                    contentType=updatededResponse.getContentType();
+                    contentType=updatedResponse.getContentType();
                     int content_length=response_body.length;
 
                     resp_headers.put("X-As-Sensor-Instance",config.getSensorInstanceName());
@@ -275,7 +275,7 @@ public class appsentinelsLoggingFilter implements Filter {
         finally {
             if (!in_chain) {
                 if(response_body==null||response_body.length==0) {
-                    response_body = updatededResponse.getBody();
+                    response_body = updatedResponse.getBody();
                 }
                 ServletOutputStream out = response.getOutputStream();
                 out.write(response_body);
@@ -294,10 +294,10 @@ public class appsentinelsLoggingFilter implements Filter {
     }
     //Check transfer encoding type is chunked
     public boolean IsTransferEncodingTypeIsChunked(Map<String,String> headers){
-        String contentType="";
+        String transferEncoding="";
         if (headers.containsKey("Transfer-Encoding")) {
-            contentType = headers.get("Transfer-Encoding");
-            if(contentType.contains("chunked")){
+            transferEncoding = headers.get("Transfer-Encoding");
+            if(transferEncoding.contains("chunked")){
                 return true;
             }
         }
