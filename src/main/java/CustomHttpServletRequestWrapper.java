@@ -17,7 +17,6 @@ class CustomHttpServletRequestWrapper extends HttpServletRequestWrapper {
     public CustomHttpServletRequestWrapper(HttpServletRequest request) throws IOException {
         super(request);
 
-        StringBuilder stringBuilder = new StringBuilder();
         try (InputStream inputStream = request.getInputStream()) {
             // Read raw body bytes
             rawBodyBytes = inputStream.readAllBytes();  // Java 9+ version of reading all bytes

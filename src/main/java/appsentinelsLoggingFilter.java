@@ -105,15 +105,10 @@ public class appsentinelsLoggingFilter implements Filter {
         int server_port=0;
         long request_latency_time = 0;
         String remoteAddr ="";
-        String service_type="";
         LoggingRequest loggingRequest = new LoggingRequest();
         LoggingResponse loggingResponse = new LoggingResponse();
         Enumeration<String> headerNames = httpRequest.getHeaderNames();
-        String original_resp = "";
-        String req_query_string = "";
         String requestURI="";
-        String service_name = "";
-        String method ="";
         long request_size =0;
         long response_size =0;
         String request_body ="";
@@ -122,7 +117,6 @@ public class appsentinelsLoggingFilter implements Filter {
         Map<String, Long> latency_map=new HashMap<>();
         boolean bypass = false;
         boolean in_chain = false;
-        String remote_user="";
         Map<String, String> req_headers=new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Map<String, String> resp_headers=new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         ObjectMapper objectMapper = new ObjectMapper();
@@ -230,8 +224,7 @@ public class appsentinelsLoggingFilter implements Filter {
                     } else {
                         loggingResponse.setBody64(Base64.getEncoder().encodeToString(response_body));
                     }
-                    String contentType="";
-                    contentType=updatedResponse.getContentType();
+                    String contentType=updatedResponse.getContentType();
                     int content_length=response_body.length;
 
                     resp_headers.put("X-As-Sensor-Instance",config.getSensorInstanceName());
@@ -254,9 +247,8 @@ public class appsentinelsLoggingFilter implements Filter {
                 try {
                     String combinedJsonStr = objectMapper.writeValueAsString(combinedJson).replace("\\\"", "");
                     logger.log(Level.FINEST, "Final Req + Response Json: " + combinedJsonStr);
-                    String message = combinedJsonStr;
-                    if( !bypass && !skip_extension && ( message != null && message.length() > 0 )) {
-                        executorService.submit(() -> sendToRemoteEndpoint(message));
+                    if( !bypass && !skip_extension && ( combinedJsonStr != null && combinedJsonStr.length() > 0 )) {
+                        executorService.submit(() -> sendToRemoteEndpoint(combinedJsonStr));
                     }
                 } catch (JsonProcessingException e) {
                     logger.log(Level.SEVERE, "Cannot serialize Response to JSON:" + e.getMessage());
@@ -371,7 +363,6 @@ public class appsentinelsLoggingFilter implements Filter {
     }
 
     private String GetControllerUrl(String urlPath) {
-        String controller_url="";
         String scheme = config.getScheme();
         String host = config.getControllerHost();
         String port = config.getControllerPort();
